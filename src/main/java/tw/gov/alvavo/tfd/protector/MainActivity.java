@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity  {
                 tv.setText(getResources().getString(R.string.str_program_APA216));
                 break;
             case 9:
-                this.openNoHistoryFragment( new APA220() );
+                this.openNoHistoryFragment( new APA230() );
                 tv.setText(getResources().getString(R.string.str_program_APA220));
                 break;
             case 10:
@@ -366,6 +366,7 @@ public class MainActivity extends AppCompatActivity  {
                     bVisible = true;
                 }
             }
+            menuItem.setVisible(bVisible);
             if( bVisible ){
                 navigation.findViewById(menuItem.getItemId()).setVisibility(View.VISIBLE);
             }
