@@ -9,7 +9,13 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +82,54 @@ public final class Host {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** A member the server already knows, with the phone and password given. */
+    public static void addMember(String phone, String password, String name) throws Exception {
+        JSONObject member = new JSONObject();
+        for (String field : new String[]{"PDAID", "MEMBER", "SKILL", "INTM", "TOKEN", "PTYPE", "LAT", "LON", "LODT", "IDNO", "ADDR", "BIRTH", "GENDER"}) {
+            member.put("AP02_AED_" + field, "");
+        }
+        member.put("AP02_AED_PHONE", phone).put("AP02_AED_NAME", name).put("AP02_AED_GRADE", "03").put("AP02_AED_ENROLL", "Y")
+                .put("AP02_AED_CITY", "臺北市").put("AP02_AED_AREA", "信義區");
+        server.members.put(phone, member);
+        server.passwords.put(phone, password);
+    }
+
+    /** Starts the app, agrees, and logs in as a member the server knows: the app is left on APA214. */
+    public static MainActivity startLoggedIn(String phone, String password) throws Exception {
+        addMember(phone, password, "王小明");
+        MainActivity activity = start();
+        click(activity, R.id.btn_Agree);
+        type(activity, R.id.APA211_Phone, phone);
+        type(activity, R.id.APA211_PassWord, password);
+        click(activity, R.id.APA212_LoginBtn);
+        return activity;
+    }
+
+    public static void type(MainActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The fragment on the screen now. */
+    public static Fragment shown(MainActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    /** The first WebView inside the view given. */
+    public static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The titles of the bottom-navigation tabs a user sees. */

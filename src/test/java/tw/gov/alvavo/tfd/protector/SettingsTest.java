@@ -1,0 +1,120 @@
+package tw.gov.alvavo.tfd.protector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ToggleButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+import stubs.OhcaServer;
+
+/** The settings home, the on-duty toggle and logout (jobs 6 to 8). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
+    }
+
+    @Test
+    public void settingsButtonsOpenTheirPages() throws Exception {
+        MainActivity activity = Host.startLoggedIn("0912345678", "secret1");
+        int[] buttons = {R.id.btn_APA211, R.id.btn_APA214, R.id.btn_APA215, R.id.btn_APA216, R.id.btn_APA260, R.id.btn_APA270};
+        String[] pages = {"APA211", "APA214", "APA290", "APA216", "APA260", "APA270"};
+        for (int i = 0; i < buttons.length; i++) {
+            Host.click(activity, R.id.navigation_settings);
+            assertEquals("APA210", CommonData.workStage);
+            Host.click(activity, buttons[i]);
+            assertEquals(pages[i], CommonData.workStage);
+        }
+    }
+
+    @Test
+    public void aLoggedInStartOpensSettingsFetchesTheIdentitiesThenTheEventMap() throws Exception {
+        Host.startLoggedIn("0912345678", "secret1");
+        CommonData.IdentityList = "";
+        Host.server.received.clear();
+
+        MainActivity activity = Host.start();
+        assertEquals("APA210", CommonData.workStage);
+        assertEquals("APP31Y", Host.server.received.get(0).getString("CMD"));
+        assertEquals(OhcaServer.IDENTITY_LIST, CommonData.IdentityList);
+
+        shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        Host.settle();
+        assertEquals(4, Host.visibleTabs(activity).size());
+        assertEquals("APA240", CommonData.workStage);
+    }
+
+    @Test
+    public void onDutyToggleSendsTheEnrolmentAndKeepsTheStatus() throws Exception {
+        MainActivity activity = Host.startLoggedIn("0912345678", "secret1");
+        Host.click(activity, R.id.navigation_settings);
+        ToggleButton toggle = activity.findViewById(R.id.btn_status);
+        assertTrue(toggle.isChecked());
+
+        Host.click(activity, R.id.btn_status);
+        assertEquals("N", Host.server.received.get(Host.server.received.size() - 1).getString("AED_ENROLL"));
+        assertEquals("N", Host.server.members.get("0912345678").getString("AP02_AED_ENROLL"));
+        assertEquals("OFF", CommonData.getConfigTextDES("APA210Status"));
+
+        Host.click(activity, R.id.btn_status);
+        assertEquals("Y", Host.server.members.get("0912345678").getString("AP02_AED_ENROLL"));
+        assertEquals("ON", CommonData.getConfigTextDES("APA210Status"));
+    }
+
+    @Test
+    public void onDutyToggleSpringsBackWhenLoggedOut() throws Exception {
+        MainActivity activity = Host.start();
+        Host.click(activity, R.id.btn_Agree);
+        Host.click(activity, R.id.APA212_LoginBtn + 2);
+        int requests = Host.server.received.size();
+
+        Host.click(activity, R.id.btn_status);
+
+        assertEquals(activity.getString(R.string.str_status_chgerr), Host.dialogMessage());
+        assertFalse(((ToggleButton) activity.findViewById(R.id.btn_status)).isChecked());
+        assertEquals(requests, Host.server.received.size());
+    }
+
+    @Test
+    public void logoutClearsTheMemberAndRestartsTheApp() throws Exception {
+        MainActivity activity = Host.startLoggedIn("0912345678", "secret1");
+        Host.click(activity, R.id.navigation_settings);
+        Host.click(activity, R.id.btn_Logout);
+        assertEquals(activity.getString(R.string.str_logout_confirm), Host.dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+
+        assertEquals("N", Host.server.members.get("0912345678").getString("AP02_AED_ENROLL"));
+        assertEquals("", CommonData.getConfigTextDES("AP02_AED_PHONE"));
+        assertEquals("", CommonData.getConfigTextDES("AP02_AED_NAME"));
+        assertFalse(CommonData.CONFIG.getBoolean("Login"));
+        assertTrue(activity.isFinishing());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        Host.settle();
+        assertEquals("APA212", CommonData.workStage);
+        assertEquals(Arrays.asList("設定", "AED地圖"), Host.visibleTabs(restarted));
+    }
+}
