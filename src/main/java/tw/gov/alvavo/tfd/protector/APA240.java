@@ -137,6 +137,7 @@ public class APA240 extends Fragment {
             if (sGETCASE.equals("N")) dothings();
             if (sGETCASE.equals("Y") && (iCnt > 1)) {
                 if (CommonData.EventCountDownTimer != null) CommonData.EventCountDownTimer.cancel();
+                CommonData.EventCountDownTimer = null;
                 dothings();
             }
             if (sGETCASE.equals("Y") && (iCnt == 1)) setProtectorMarker();

@@ -626,6 +626,7 @@ public class MainActivity extends AppCompatActivity  {
             CommonData.mLastLocation = mCurrentLocation;
             CommonData.setConfigTextAES(MainActivity.this,"AP02_AED_LAT", Double.toString(mCurrentLocation.getLatitude()));
             CommonData.setConfigTextAES(MainActivity.this,"AP02_AED_LON", Double.toString(mCurrentLocation.getLongitude()));
+            CommonData.setConfigTextAES(MainActivity.this,"bGPSRtn", "true");
             if(CommonData.bTestEnvironment) Log.i(TAG, "MainCurrentLocation : "+mCurrentLocation);
         }
     }

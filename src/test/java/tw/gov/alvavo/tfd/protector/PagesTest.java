@@ -1,0 +1,94 @@
+package tw.gov.alvavo.tfd.protector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** About, AED camera, intro slides, settings and data pages (jobs 13 to 17). */
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp();
+        activity = Host.startLoggedIn("0912345678", "secret1");
+        Host.click(activity, R.id.navigation_settings);
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
+    }
+
+    private WebView page() {
+        return Host.webView(Host.shown(activity).getView());
+    }
+
+    @Test
+    public void aboutLoadsItsPage() {
+        Host.click(activity, R.id.btn_APA260);
+        assertEquals(CommonData.APA260_URL, shadowOf(page()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aedCameraPageHandsTheDeviceIdOnlyToItsOwnSite() {
+        Host.click(activity, R.id.btn_APA270);
+        WebView page = page();
+        assertEquals(CommonData.APA270_URL, shadowOf(page).getLastLoadedUrl());
+
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://elsewhere.example/AP/page.aspx");
+        assertEquals(CommonData.APA270_URL, shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, CommonData.SERVER_URL + "AP/PG/AP/APP/APP1C0/next.aspx");
+        assertEquals("javascript: setPDA_ID('" + Host.DEVICE_ID.toUpperCase() + "')", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void introSlidesShowFourImagesWithTheCurrentDotSelected() {
+        Host.click(activity, R.id.btn_APA215);
+        Host.settle();
+        ViewGroup root = Host.shown(activity).getView().findViewById(R.id.layout);
+        ViewGroup slides = (ViewGroup) root.getChildAt(0);
+        ViewPager pager = (ViewPager) slides.getChildAt(0);
+        LinearLayout dots = (LinearLayout) slides.getChildAt(1);
+        assertEquals(4, dots.getChildCount());
+        assertTrue(dots.getChildAt(0).isSelected());
+
+        pager.setCurrentItem(pager.getCurrentItem() + 5, false);
+        assertEquals(1, pager.getCurrentItem() % 4);
+        assertFalse(dots.getChildAt(0).isSelected());
+        assertTrue(dots.getChildAt(1).isSelected());
+    }
+
+    @Test
+    public void settingsPageOpensTheAppsSystemSettings() {
+        Host.click(activity, R.id.btn_APA216);
+        View button = ((ViewGroup) Host.shown(activity).getView().findViewById(R.id.layout)).getChildAt(0);
+        button.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals("package:tw.gov.alvavo.tfd.protector", intent.getDataString());
+    }
+
+    @Test
+    public void dataPageLoadsItsPage() {
+        CommonData.goPage(activity, "APA215", 0);
+        Host.settle();
+        assertEquals(CommonData.APA215_URL, shadowOf(page()).getLastLoadedUrl());
+    }
+}
