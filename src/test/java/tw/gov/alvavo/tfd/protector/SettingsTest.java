@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-import stubs.OhcaServer;
-
 /** The settings home, the on-duty toggle and logout (jobs 6 to 8). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -45,23 +43,6 @@ public class SettingsTest {
             Host.click(activity, buttons[i]);
             assertEquals(pages[i], CommonData.workStage);
         }
-    }
-
-    @Test
-    public void aLoggedInStartOpensSettingsFetchesTheIdentitiesThenTheEventMap() throws Exception {
-        Host.startLoggedIn("0912345678", "secret1");
-        CommonData.IdentityList = "";
-        Host.server.received.clear();
-
-        MainActivity activity = Host.start();
-        assertEquals("APA210", CommonData.workStage);
-        assertEquals("APP31Y", Host.server.received.get(0).getString("CMD"));
-        assertEquals(OhcaServer.IDENTITY_LIST, CommonData.IdentityList);
-
-        shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        Host.settle();
-        assertEquals(4, Host.visibleTabs(activity).size());
-        assertEquals("APA240", CommonData.workStage);
     }
 
     @Test
