@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,11 +33,21 @@ import stubs.OhcaServer;
 /**
  * The host that every test and the launcher run on: it plays the device's and the network's part (the Android
  * Keystore, the OHCAService server on this machine, the device id, the granted permissions) and starts each run
- * with CommonData as a fresh process has it.
+ * with CommonData as a fresh process has it. The tests extend it; the launcher calls setUp and tearDown.
  */
-public final class Host {
+public class Host {
     public static final String DEVICE_ID = "5f3c2a1b9e8d7c60";
     public static OhcaServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        setUp();
+    }
+
+    @After
+    public void stopHost() {
+        tearDown();
+    }
 
     public static void setUp() throws Exception {
         AndroidKeyStoreProvider.install();

@@ -13,8 +13,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +23,8 @@ import java.time.Duration;
 
 /** Location, the AED map and the event map (jobs 20, 10 and 12). */
 @RunWith(RobolectricTestRunner.class)
-public class MapsTest {
-    private static final String ID = Host.DEVICE_ID.toUpperCase();
-
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
+public class MapsTest extends Host {
+    private static final String ID = DEVICE_ID.toUpperCase();
 
     /** The device gets a GPS fix. */
     private static void fix(double lat, double lon) {
@@ -47,7 +35,7 @@ public class MapsTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
-        Host.settle();
+        settle();
     }
 
     private static String lastUrl(WebView page) {
@@ -56,7 +44,7 @@ public class MapsTest {
 
     @Test
     public void eachFixIsStoredAndBackAsksBeforeExiting() throws Exception {
-        MainActivity activity = Host.startLoggedIn("0912345678", "secret1");
+        MainActivity activity = startLoggedIn("0912345678", "secret1");
         fix(25.0330, 121.5654);
         assertEquals(25.0330, CommonData.mLastLocation.getLatitude(), 0);
         assertEquals("25.033", CommonData.getConfigTextDES("AP02_AED_LAT"));
@@ -66,41 +54,41 @@ public class MapsTest {
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals(activity.getString(R.string.str_exit), Host.dialogMessage());
+        assertEquals(activity.getString(R.string.str_exit), dialogMessage());
     }
 
     @Test
     public void locationPermissionIsAskedWhenMissing() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity activity = Host.start();
+        MainActivity activity = start();
         assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
     @Test
     public void aedMapMarksTheMemberWhereTheDeviceIs() throws Exception {
-        MainActivity activity = Host.startLoggedIn("0912345678", "secret1");
+        MainActivity activity = startLoggedIn("0912345678", "secret1");
         fix(25.0330, 121.5654);
-        Host.click(activity, R.id.navigation_aed);
+        click(activity, R.id.navigation_aed);
         assertEquals("APA220", CommonData.workStage);
-        WebView map = Host.webView(Host.shown(activity).getView());
+        WebView map = webView(shown(activity).getView());
         assertEquals(CommonData.APA230_URL, lastUrl(map));
 
         shadowOf(map).getWebViewClient().onPageFinished(map, CommonData.APA230_URL);
-        Host.settle();
+        settle();
         assertEquals("javascript:setProtectorMarker('0912345678',25.033,121.5654,'" + ID + "')", lastUrl(map));
     }
 
     @Test
     public void eventMapReportsTheLocationEveryFifteenSecondsWhileAnEventIsOn() throws Exception {
-        MainActivity activity = Host.startLoggedIn("0912345678", "secret1");
+        MainActivity activity = startLoggedIn("0912345678", "secret1");
         fix(25.0330, 121.5654);
-        Host.click(activity, R.id.navigation_event);
-        WebView map = Host.webView(Host.shown(activity).getView());
+        click(activity, R.id.navigation_event);
+        WebView map = webView(shown(activity).getView());
         assertEquals(CommonData.APA240_URL, lastUrl(map));
         APA240.JsInterface bridge = (APA240.JsInterface) shadowOf(map).getJavascriptInterface("CallApApp");
 
         bridge.setEventOn("Y", "E100");
-        Host.settle();
+        settle();
         assertEquals("javascript:setProtectorMarker_1('0912345678',25.033,121.5654,'" + ID + "','E100')", lastUrl(map));
         fix(25.0400, 121.5600);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(15));
@@ -112,16 +100,16 @@ public class MapsTest {
         assertEquals("javascript:setProtectorMarker_1('0912345678',25.04,121.56,'" + ID + "','E100')", lastUrl(map));
 
         bridge.setEventOn("Y", "E200");
-        Host.settle();
+        settle();
         assertEquals("javascript:setProtectorMarker_1('0912345678',25.05,121.55,'" + ID + "','E200')", lastUrl(map));
 
         bridge.showWebMsg("請前往現場", "");
-        assertEquals("請前往現場", Host.dialogMessage());
+        assertEquals("請前往現場", dialogMessage());
     }
 
     @Test
     public void sosFromANotificationIsDrawnOnceAndExpiredEventsAreCleared() throws Exception {
-        Host.startLoggedIn("0912345678", "secret1");
+        startLoggedIn("0912345678", "secret1");
         fix(25.0330, 121.5654);
         CommonData.setConfigTextAES(RuntimeEnvironment.getApplication(), "GETCASE", "Y");
         CommonData.setConfigTextAES(RuntimeEnvironment.getApplication(), "EVENTID", "E9");
@@ -130,22 +118,22 @@ public class MapsTest {
                 .putExtra("SOS_ID", "S7").putExtra("SOS_LAT", "25.04").putExtra("SOS_LON", "121.56");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        Host.settle();
+        settle();
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Host.settle();
+        settle();
         assertEquals("APA240", CommonData.workStage);
         assertEquals("N", CommonData.getConfigTextDES("GETCASE"));
         assertEquals("", CommonData.getConfigTextDES("EVENTID"));
         assertEquals("", CommonData.getConfigTextDES("GETCASEDT_OVER15MIN"));
 
-        WebView map = Host.webView(Host.shown(activity).getView());
+        WebView map = webView(shown(activity).getView());
         String sos = "javascript:setProtectorMarker('0912345678',25.033,121.5654,'" + ID + "','25.04','121.56','S7')";
         shadowOf(map).getWebViewClient().onPageFinished(map, CommonData.APA240_URL);
-        Host.settle();
+        settle();
         assertEquals(sos, lastUrl(map));
         assertEquals("", CommonData.sSOS_ID);
         shadowOf(map).getWebViewClient().onPageFinished(map, CommonData.APA240_URL);
-        Host.settle();
+        settle();
         assertEquals(sos, lastUrl(map));
     }
 }

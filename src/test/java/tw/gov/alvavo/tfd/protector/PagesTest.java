@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,48 +20,42 @@ import org.robolectric.RobolectricTestRunner;
 
 /** About, AED camera, intro slides, settings and data pages (jobs 13 to 17). */
 @RunWith(RobolectricTestRunner.class)
-public class PagesTest {
+public class PagesTest extends Host {
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-        activity = Host.startLoggedIn("0912345678", "secret1");
-        Host.click(activity, R.id.navigation_settings);
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
+    public void prepare() throws Exception {
+        activity = startLoggedIn("0912345678", "secret1");
+        click(activity, R.id.navigation_settings);
     }
 
     private WebView page() {
-        return Host.webView(Host.shown(activity).getView());
+        return webView(shown(activity).getView());
     }
 
     @Test
     public void aboutLoadsItsPage() {
-        Host.click(activity, R.id.btn_APA260);
+        click(activity, R.id.btn_APA260);
         assertEquals(CommonData.APA260_URL, shadowOf(page()).getLastLoadedUrl());
     }
 
     @Test
     public void aedCameraPageHandsTheDeviceIdOnlyToItsOwnSite() {
-        Host.click(activity, R.id.btn_APA270);
+        click(activity, R.id.btn_APA270);
         WebView page = page();
         assertEquals(CommonData.APA270_URL, shadowOf(page).getLastLoadedUrl());
 
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://elsewhere.example/AP/page.aspx");
         assertEquals(CommonData.APA270_URL, shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, CommonData.SERVER_URL + "AP/PG/AP/APP/APP1C0/next.aspx");
-        assertEquals("javascript: setPDA_ID('" + Host.DEVICE_ID.toUpperCase() + "')", shadowOf(page).getLastLoadedUrl());
+        assertEquals("javascript: setPDA_ID('" + DEVICE_ID.toUpperCase() + "')", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
     public void introSlidesShowFourImagesWithTheCurrentDotSelected() {
-        Host.click(activity, R.id.btn_APA215);
-        Host.settle();
-        ViewGroup root = Host.shown(activity).getView().findViewById(R.id.layout);
+        click(activity, R.id.btn_APA215);
+        settle();
+        ViewGroup root = shown(activity).getView().findViewById(R.id.layout);
         ViewGroup slides = (ViewGroup) root.getChildAt(0);
         ViewPager pager = (ViewPager) slides.getChildAt(0);
         LinearLayout dots = (LinearLayout) slides.getChildAt(1);
@@ -77,8 +70,8 @@ public class PagesTest {
 
     @Test
     public void settingsPageOpensTheAppsSystemSettings() {
-        Host.click(activity, R.id.btn_APA216);
-        View button = ((ViewGroup) Host.shown(activity).getView().findViewById(R.id.layout)).getChildAt(0);
+        click(activity, R.id.btn_APA216);
+        View button = ((ViewGroup) shown(activity).getView().findViewById(R.id.layout)).getChildAt(0);
         button.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
@@ -88,7 +81,7 @@ public class PagesTest {
     @Test
     public void dataPageLoadsItsPage() {
         CommonData.goPage(activity, "APA215", 0);
-        Host.settle();
+        settle();
         assertEquals(CommonData.APA215_URL, shadowOf(page()).getLastLoadedUrl());
     }
 }

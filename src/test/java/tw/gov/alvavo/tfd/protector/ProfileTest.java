@@ -20,7 +20,6 @@ import android.widget.Spinner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,23 +30,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The profile page (job 9): stored data, birth date, photos and saving. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends Host {
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-        activity = Host.startLoggedIn("0912345678", "secret1");
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
+    public void prepare() throws Exception {
+        activity = startLoggedIn("0912345678", "secret1");
     }
 
     /** Taps the camera button and plays the camera app's part with a picture. */
     private void takePhoto() {
-        Host.click(activity, R.id.ApaAEDCameraBtn);
+        click(activity, R.id.ApaAEDCameraBtn);
         ShadowActivity.IntentForResult toCamera2 = shadowOf(activity).getNextStartedActivityForResult();
         if (toCamera2 == null) return;
         Activity camera2 = Robolectric.buildActivity(Camera2.class, toCamera2.intent).setup().get();
@@ -57,7 +50,7 @@ public class ProfileTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)));
         assertTrue(camera2.isFinishing());
         shadowOf(activity).receiveResult(toCamera2.intent, shadowOf(camera2).getResultCode(), shadowOf(camera2).getResultIntent());
-        Host.settle();
+        settle();
     }
 
     private String text(int id) {
@@ -75,7 +68,7 @@ public class ProfileTest {
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(1990, 2, 7);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.settle();
+        settle();
         assertEquals("1990/03/07", text(R.id.ApaAEDBirth));
 
         takePhoto();
@@ -87,16 +80,16 @@ public class ProfileTest {
         assertNotNull(((ImageView) enlarged.findViewById(R.id.imageViewPic)).getDrawable());
         enlarged.findViewById(R.id.button_return).performClick();
 
-        Host.type(activity, R.id.ApaAEDAddress2, "大安區");
-        Host.click(activity, R.id.btnApaAEDSave);
+        type(activity, R.id.ApaAEDAddress2, "大安區");
+        click(activity, R.id.btnApaAEDSave);
 
-        JSONObject saved = Host.server.received.get(Host.server.received.size() - 1);
+        JSONObject saved = server.received.get(server.received.size() - 1);
         assertEquals("APP316", saved.getString("CMD"));
         assertEquals("1990/03/07", saved.getString("AED_BIRTH"));
         JSONArray pictures = saved.getJSONArray("PIC");
         assertTrue(pictures.getJSONObject(1).getString("PICDATA").length() > 0);
         assertTrue(pictures.getJSONObject(2).getString("PICDATA").length() > 0);
-        assertEquals("大安區", Host.server.members.get("0912345678").getString("AP02_AED_AREA"));
+        assertEquals("大安區", server.members.get("0912345678").getString("AP02_AED_AREA"));
         assertEquals("大安區", CommonData.getConfigTextDES("AP02_AED_AREA"));
         assertEquals("1990/03/07", CommonData.getConfigTextDES("AP02_AED_BIRTH"));
         assertEquals("APA210", CommonData.workStage);
@@ -108,23 +101,23 @@ public class ProfileTest {
         takePhoto();
         takePhoto();
         takePhoto();
-        assertEquals(activity.getString(R.string.str_over_imagemax), Host.dialogMessage());
+        assertEquals(activity.getString(R.string.str_over_imagemax), dialogMessage());
         assertEquals(3, ((ViewGroup) activity.findViewById(R.id.PicLayout)).getChildCount());
     }
 
     @Test
     public void savingNeedsNameCityAndArea() {
-        int requests = Host.server.received.size();
+        int requests = server.received.size();
         int[] fields = {R.id.ApaAEDName, R.id.ApaAEDAddress1, R.id.ApaAEDAddress2};
         int[] messages = {R.string.str_name_chk, R.string.str_address1_chk, R.string.str_address2_chk};
         for (int i = 0; i < fields.length; i++) {
             String kept = text(fields[i]);
-            Host.type(activity, fields[i], "");
-            Host.click(activity, R.id.btnApaAEDSave);
-            assertEquals(activity.getString(messages[i]), Host.dialogMessage());
-            Host.type(activity, fields[i], kept);
+            type(activity, fields[i], "");
+            click(activity, R.id.btnApaAEDSave);
+            assertEquals(activity.getString(messages[i]), dialogMessage());
+            type(activity, fields[i], kept);
         }
-        assertEquals(requests, Host.server.received.size());
+        assertEquals(requests, server.received.size());
         assertEquals("APA214", CommonData.workStage);
     }
 }

@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +23,12 @@ import java.util.List;
 
 /** Push alerts (jobs 18 and 19): a plain message is shown; an SOS only near its place, and its tap opens the app. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends Host {
     private final Context app = RuntimeEnvironment.getApplication();
     private NotificationManager notifications;
 
     @Before
-    public void setUp() throws Exception {
-        Host.setUp();
+    public void prepare() throws Exception {
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(25.0330);
@@ -38,16 +36,11 @@ public class PushTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
-
     private void fcm(String body) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
                 .putExtra("gcm.notification.title", "守護者").putExtra("gcm.notification.body", body);
         Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
-        Host.settle();
+        settle();
     }
 
     private void gcm(String text) throws Exception {
@@ -56,7 +49,7 @@ public class PushTest {
         new GcmBroadcastReceiver().onReceive(app, intent);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(GCMIntentService.class, started).create().get().onHandleIntent(started);
-        Host.settle();
+        settle();
     }
 
     /** The notification a user sees: posted on a channel that exists. */

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,36 +19,30 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** SOS (job 11): call 119 or open the 119 app, reporting to the server. */
 @RunWith(RobolectricTestRunner.class)
-public class SosTest {
+public class SosTest extends Host {
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-        activity = Host.startLoggedIn("0912345678", "secret1");
+    public void prepare() throws Exception {
+        activity = startLoggedIn("0912345678", "secret1");
         CommonData.setConfigTextAES(activity, "AP02_AED_LAT", "25.033");
         CommonData.setConfigTextAES(activity, "AP02_AED_LON", "121.5654");
-        Host.click(activity, R.id.navigation_sos);
+        click(activity, R.id.navigation_sos);
         assertEquals("APA250", CommonData.workStage);
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
     }
 
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.settle();
+        settle();
     }
 
     @Test
     public void calling119ReportsTheSosAndDials() throws Exception {
-        Host.click(activity, R.id.btn_call_119);
-        assertEquals(activity.getString(R.string.str_call_119), Host.dialogMessage());
+        click(activity, R.id.btn_call_119);
+        assertEquals(activity.getString(R.string.str_call_119), dialogMessage());
         confirm();
 
-        JSONObject report = Host.server.sosReports.get(0);
+        JSONObject report = server.sosReports.get(0);
         assertEquals("0912345678", report.getString("PHONE"));
         assertEquals("25.033", report.getString("LAT"));
         assertEquals("121.5654", report.getString("LON"));
@@ -61,11 +54,11 @@ public class SosTest {
 
     @Test
     public void the119AppIsOpenedWhenInstalledElseItsStorePageIsOffered() throws Exception {
-        Host.click(activity, R.id.btn_open_119app);
-        assertEquals(activity.getString(R.string.str_download_119app), Host.dialogMessage());
+        click(activity, R.id.btn_open_119app);
+        assertEquals(activity.getString(R.string.str_download_119app), dialogMessage());
         confirm();
         assertEquals("market://details?id=taipei.gov.fdapp", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertTrue(Host.server.sosReports.isEmpty());
+        assertTrue(server.sosReports.isEmpty());
 
         ComponentName app119 = new ComponentName("taipei.gov.fdapp", "taipei.gov.fdapp.MainActivity");
         PackageManager packageManager = activity.getPackageManager();
@@ -73,9 +66,9 @@ public class SosTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(packageManager).addIntentFilterForActivity(app119, launcher);
-        Host.click(activity, R.id.btn_open_119app);
+        click(activity, R.id.btn_open_119app);
 
         assertEquals(app119, shadowOf(activity).getNextStartedActivity().getComponent());
-        assertEquals("E", Host.server.sosReports.get(0).getString("SOURCE"));
+        assertEquals("E", server.sosReports.get(0).getString("SOURCE"));
     }
 }

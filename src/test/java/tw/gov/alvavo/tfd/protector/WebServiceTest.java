@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,22 +17,16 @@ import java.net.ServerSocket;
 
 /** The web-service layer (job 21): encryption with the form key, and each failure shown by the screen. */
 @RunWith(RobolectricTestRunner.class)
-public class WebServiceTest {
+public class WebServiceTest extends Host {
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-        Host.addMember("0912345678", "secret1", "王小明");
-        activity = Host.start();
-        Host.click(activity, R.id.btn_Agree);
-        Host.type(activity, R.id.APA211_Phone, "0912345678");
-        Host.type(activity, R.id.APA211_PassWord, "secret1");
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
+    public void prepare() throws Exception {
+        addMember("0912345678", "secret1", "王小明");
+        activity = start();
+        click(activity, R.id.btn_Agree);
+        type(activity, R.id.APA211_Phone, "0912345678");
+        type(activity, R.id.APA211_PassWord, "secret1");
     }
 
     private JSONObject call(JSONObject request) {
@@ -45,7 +38,7 @@ public class WebServiceTest {
             }
         };
         new WeServiceTask().execute(activity, handler, request);
-        Host.settle();
+        settle();
         return answer[0];
     }
 
@@ -54,12 +47,12 @@ public class WebServiceTest {
         JSONObject answer = call(new JSONObject().put("CMD", "APP318").put("TEL", "0912345678").put("SOURCE", "D"));
         assertEquals("OK", answer.getString("MSG"));
         assertEquals("APP318", answer.getString("CMD"));
-        assertEquals("D", Host.server.sosReports.get(0).getString("SOURCE"));
+        assertEquals("D", server.sosReports.get(0).getString("SOURCE"));
 
         CommonData.preferencesHelper.setInput(CommonData.keyStoreHelper.encrypt("0123456789abcdef^fedcba9876543210"));
         answer = call(new JSONObject().put("CMD", "APP318").put("TEL", "0912345678").put("SOURCE", "E"));
         assertEquals("NG", answer.getString("MSG"));
-        assertEquals(1, Host.server.sosReports.size());
+        assertEquals(1, server.sosReports.size());
     }
 
     @Test
@@ -67,18 +60,18 @@ public class WebServiceTest {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         CommonData.WEBSERVICE_HTTP = "http://127.0.0.1:" + closed.getLocalPort() + "/WS/OHCAService.asmx";
-        Host.click(activity, R.id.APA212_LoginBtn);
-        assertEquals(activity.getString(R.string.network_error), Host.dialogMessage());
+        click(activity, R.id.APA212_LoginBtn);
+        assertEquals(activity.getString(R.string.network_error), dialogMessage());
 
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             CommonData.WEBSERVICE_HTTP = "http://127.0.0.1:" + silent.getLocalPort() + "/WS/OHCAService.asmx";
             CommonData.WS_TIME_LONG = 300;
-            Host.click(activity, R.id.APA212_LoginBtn);
-            assertEquals(activity.getString(R.string.timeout_try_again), Host.dialogMessage());
+            click(activity, R.id.APA212_LoginBtn);
+            assertEquals(activity.getString(R.string.timeout_try_again), dialogMessage());
         }
 
-        CommonData.WEBSERVICE_HTTP = Host.server.url().replace("OHCAService", "Missing");
-        Host.click(activity, R.id.APA212_LoginBtn);
-        assertEquals(activity.getString(R.string.server_error), Host.dialogMessage());
+        CommonData.WEBSERVICE_HTTP = server.url().replace("OHCAService", "Missing");
+        click(activity, R.id.APA212_LoginBtn);
+        assertEquals(activity.getString(R.string.server_error), dialogMessage());
     }
 }
