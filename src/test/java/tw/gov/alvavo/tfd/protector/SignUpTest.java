@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,7 +59,8 @@ public class SignUpTest extends Host {
 
         click(activity, R.id.APA212_LoginBtn);
         assertEquals(activity.getString(R.string.str_cellphone_chk), dialogMessage());
-        type(activity, R.id.APA211_Phone, "0912345678");
+        type(activity, R.id.APA211_Phone, "091234567899");
+        assertEquals("0912345678", ((EditText) activity.findViewById(R.id.APA211_Phone)).getText().toString());
         click(activity, R.id.APA212_LoginBtn);
         assertEquals(activity.getString(R.string.str_password_chk), dialogMessage());
 
