@@ -252,10 +252,13 @@ public class GCMIntentService extends IntentService
 					mNM.createNotificationChannel(mChannel);
 				}
 
-				if(!bSend)
-					mNM.deleteNotificationChannel(id);
-
 				setBigContentView(wobj,reqid);
+
+				if(!bSend)
+				{	//startForeground 需要存在的頻道; 距離未判斷前不顯示
+					stopForeground(true);
+					mNM.deleteNotificationChannel(id);
+				}
 
 			}
 			else
@@ -334,7 +337,7 @@ public class GCMIntentService extends IntentService
 			Math.pow(Math.sin(a/2),2) +
 			Math.cos(radLat1)*Math.cos(radLat2)*Math.pow(Math.sin(b/2),2)));
 		s = s * EARTH_RADIUS;
-		s = Math.round(s * 10000) / 10000;
+		s = Math.round(s * 10000) / 10000.0;
 		return s;
 	}
 }

@@ -355,7 +355,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if(CommonData.bTestEnvironment)
                             Log.d("MyFirebaseMsgService", "displayLocation 範圍外推播訊息 ");
                     }
-                }catch (Exception e) {}
+                }catch (Exception e) {e.printStackTrace();}
             }
             stopLocationUpdate();
         }
@@ -380,7 +380,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 Math.pow(Math.sin(a/2),2) +
                                         Math.cos(radLat1)*Math.cos(radLat2)*Math.pow(Math.sin(b/2),2)));
         s = s * EARTH_RADIUS;
-        s = Math.round(s * 10000) / 10000;
+        s = Math.round(s * 10000) / 10000.0;
         return s;
     }
 }

@@ -2,6 +2,7 @@ package tw.gov.alvavo.tfd.protector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.List;
 
@@ -43,13 +45,15 @@ public class PushTest extends Host {
         settle();
     }
 
-    private void gcm(String text) throws Exception {
+    private GCMIntentService gcm(String text) throws Exception {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("message", new JSONObject().put("MSGTEXT", text).toString());
         new GcmBroadcastReceiver().onReceive(app, intent);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildIntentService(GCMIntentService.class, started).create().get().onHandleIntent(started);
+        GCMIntentService service = Robolectric.buildIntentService(GCMIntentService.class, started).create().get();
+        service.onHandleIntent(started);
         settle();
+        return service;
     }
 
     /** The notification a user sees: posted on a channel that exists. */
@@ -90,8 +94,9 @@ public class PushTest extends Host {
 
     @Test
     public void gcmMessagesFollowTheSameRules() throws Exception {
-        gcm("遠方有人需要CPR!@#22.6273!@#120.3014!@#1524556312962");
+        ShadowService far = shadowOf(gcm("遠方有人需要CPR!@#22.6273!@#120.3014!@#1524556312962"));
         assertNull(shown());
+        assertTrue(far.isForegroundStopped()); // out of the foreground before its channel is deleted
 
         gcm("附近有人需要CPR!@#25.0335!@#121.5650!@#1524556312962");
         Intent opens = tap(shown());
