@@ -237,7 +237,7 @@ public class APA211 extends Fragment {
                 Log.i(TAG, String.valueOf(errorResponse.getStatusCode()));
             }
             pd.hide();
-            if (errorResponse.getStatusCode() != 404) {
+            if (request.isForMainFrame() && errorResponse.getStatusCode() != 404) {
                 String summy = "<html><body style='background: black;'><p style='color:red;text-align:center;'><b style='font-size:20pt;'>"
                         + getResources().getString(R.string.str_connect_error) + "</b></p></body></html>";
                 view.loadDataWithBaseURL(null, summy, "text/html", "utf-8", null);
@@ -300,6 +300,8 @@ public class APA211 extends Fragment {
                             }
                         } catch (Exception ex) {
                             pd.hide();
+                            dlg.setMessage(ex.getLocalizedMessage());
+                            dlg.show();
                         }
                     } else {
                         pd.hide();

@@ -481,7 +481,7 @@ public class APA214 extends Fragment {
                                 String sbyte = Base64.encodeToString(bytes, Base64.DEFAULT);
                                 JSONObject dataObj = new JSONObject();
                                 dataObj.put("PICDATA", sbyte);
-                                adataObj.put(i + 1, dataObj);
+                                adataObj.put(i, dataObj);
                             }
                         }
                         reqObj.put("PIC", adataObj);
@@ -490,6 +490,8 @@ public class APA214 extends Fragment {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         pd.hide();
+                        dlg.setMessage(ex.getLocalizedMessage());
+                        dlg.show();
                     }
                     break;
                 //service回傳訊息
@@ -588,6 +590,7 @@ public class APA214 extends Fragment {
                 break;
             //拒絕權限
             case PackageManager.PERMISSION_DENIED:
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                 break;
         }
     }

@@ -155,7 +155,7 @@ public class APA230 extends Fragment {
                 Location location = mLocation.getLastKnownLocation(mLocation.GPS_PROVIDER);
                 if (location != null)
                     sLocationYX = location.getLatitude() + "," + location.getLongitude();
-                mLocation.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationListener() {
+                mLocation.requestSingleUpdate(mLocation.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER, new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         if (location != null)
@@ -265,7 +265,7 @@ public class APA230 extends Fragment {
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             if (CommonData.bTestEnvironment) Log.i(TAG, String.valueOf(errorResponse.getStatusCode()));
             pd.hide();
-            if (errorResponse.getStatusCode() != 404) {
+            if (request.isForMainFrame() && errorResponse.getStatusCode() != 404) {
                 String summy = "<html><body style='background: black;'><p style='color:red;text-align:center;'><b style='font-size:20pt;'>" +
                         getResources().getString(R.string.str_connect_error) + "</b></p></body></html>";
                 view.loadDataWithBaseURL(null, summy, "text/html", "utf-8", null);

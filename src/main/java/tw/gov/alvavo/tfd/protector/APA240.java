@@ -327,7 +327,7 @@ public class APA240 extends Fragment {
         public void onReceivedHttpError(WebView view, WebResourceRequest request, android.webkit.WebResourceResponse errorResponse) {
             if (CommonData.bTestEnvironment)  Log.i(TAG, String.valueOf(errorResponse.getStatusCode()));
             pd.hide();
-            if (errorResponse.getStatusCode() != 404) {
+            if (request.isForMainFrame() && errorResponse.getStatusCode() != 404) {
                 final String summy = "<html><body style='background: black;'><p style='color:red;text-align:center;'><b style='font-size:20pt;'>"+ getResources().getString(R.string.str_connect_error) + "</b></p></body></html>";
                 view.loadDataWithBaseURL(null, summy, "text/html", "utf-8", null);
             }
@@ -374,7 +374,7 @@ public class APA240 extends Fragment {
                     dlg.setMessage(e.getLocalizedMessage() );
                     dlg.show();
                 }
-                getGPS(5);
+                aedwebview.post(new Runnable() { @Override public void run() { getGPS(5); } });
             }
 
         }
@@ -401,13 +401,17 @@ public class APA240 extends Fragment {
         // showWebMsg 有兩個參數 1. 要顯示的資訊內容  2.顯示視窗的標題
         @JavascriptInterface
         public void showWebMsg(final String sMsg, final String sMsgTitle) {
+            // 網頁在 JavaScript 的執行緒呼叫，對話窗要在畫面的執行緒建立
+            aedwebview.post(new Runnable() { @Override public void run() {
             try {
                 final AlertDialog.Builder webmsgDialog = CommonData.getDlgConfirm(getContext());
                 if (! sMsgTitle.equals("")) webmsgDialog.setTitle(sMsgTitle);
                 webmsgDialog.setMessage(sMsg);
                 webmsgDialog.show();
             } catch (Exception e) {
+                e.printStackTrace();
             }
+            } });
         }
 
     }
@@ -425,6 +429,8 @@ public class APA240 extends Fragment {
 
     public void onDestroy() {
         if (pd != null) pd.dismiss();
+        if (CommonData.EventCountDownTimer != null) CommonData.EventCountDownTimer.cancel();
+        CommonData.EventCountDownTimer = null;
         super.onDestroy();
     }
 

@@ -149,7 +149,7 @@ public class APA260 extends Fragment {
         public void onReceivedHttpError (WebView view,  WebResourceRequest request, WebResourceResponse errorResponse) {
             if (CommonData.bTestEnvironment) Log.i(TAG, String.valueOf(errorResponse.getStatusCode()));
             pd.hide();
-            if (errorResponse.getStatusCode() == 404) { // 404
+            if (errorResponse.getStatusCode() == 404 || !request.isForMainFrame()) { // 404, 或頁面的一部分
 
             }
             else {

@@ -165,7 +165,7 @@ public class APA270 extends Fragment {
         public void onReceivedHttpError (WebView view,  WebResourceRequest request, WebResourceResponse errorResponse) {
             if (CommonData.bTestEnvironment) Log.i(TAG, String.valueOf(errorResponse.getStatusCode()));
             pd.hide();
-            if (errorResponse.getStatusCode() == 404) // 404 - 頁面不存在
+            if (errorResponse.getStatusCode() == 404 || !request.isForMainFrame()) // 404 - 頁面不存在, 或頁面的一部分
             {
             }
             else {

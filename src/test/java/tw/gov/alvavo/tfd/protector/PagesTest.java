@@ -2,15 +2,20 @@ package tw.gov.alvavo.tfd.protector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import org.junit.Before;
@@ -18,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** About, AED camera, intro slides, settings and data pages (jobs 13 to 17). */
+import java.util.HashMap;
+import java.util.Map;
+
+/** About, AED camera, intro slides, settings and data pages (jobs 13 to 17), and how the web pages show an error. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest extends Host {
     private MainActivity activity;
@@ -31,6 +39,32 @@ public class PagesTest extends Host {
 
     private WebView page() {
         return webView(shown(activity).getView());
+    }
+
+    /** A request the page makes: the page itself, or a part of it (an image). */
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(CommonData.SERVER_URL + (mainFrame ? "AP/PG/page.aspx" : "img/logo.png")); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void onlyThePageItselfFailingShowsTheConnectionError() {
+        for (int opens : new int[]{R.id.btn_APA211, R.id.btn_APA260, R.id.btn_APA270, R.id.navigation_event, R.id.navigation_aed}) {
+            click(activity, R.id.navigation_settings);
+            click(activity, opens);
+            WebView page = page();
+            WebViewClient client = shadowOf(page).getWebViewClient();
+            client.onReceivedHttpError(page, request(false), new WebResourceResponse("image/png", "utf-8", 500, "Internal Server Error", null, null));
+            assertNull(shadowOf(page).getLastLoadDataWithBaseURL());
+            client.onReceivedHttpError(page, request(true), new WebResourceResponse("text/html", "utf-8", 500, "Internal Server Error", null, null));
+            assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(activity.getString(R.string.str_connect_error)));
+        }
     }
 
     @Test

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -87,12 +89,26 @@ public class ProfileTest extends Host {
         assertEquals("APP316", saved.getString("CMD"));
         assertEquals("1990/03/07", saved.getString("AED_BIRTH"));
         JSONArray pictures = saved.getJSONArray("PIC");
+        assertEquals(2, pictures.length());
+        assertTrue(pictures.getJSONObject(0).getString("PICDATA").length() > 0);
         assertTrue(pictures.getJSONObject(1).getString("PICDATA").length() > 0);
-        assertTrue(pictures.getJSONObject(2).getString("PICDATA").length() > 0);
         assertEquals("大安區", server.members.get("0912345678").getString("AP02_AED_AREA"));
         assertEquals("大安區", CommonData.getConfigTextDES("AP02_AED_AREA"));
         assertEquals("1990/03/07", CommonData.getConfigTextDES("AP02_AED_BIRTH"));
         assertEquals("APA210", CommonData.workStage);
+    }
+
+    @Test
+    public void theCameraIsAskedForWhenNotYetAllowed() {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        click(activity, R.id.ApaAEDCameraBtn);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Camera2.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
