@@ -357,7 +357,7 @@ public class CommonData {
         boolean bRtn=true;
         try
         {
-            double d = Double.parseDouble(str);
+            int d = Integer.parseInt(str);
         }
         catch(NumberFormatException nfe)
         {

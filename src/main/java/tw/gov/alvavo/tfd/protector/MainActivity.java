@@ -57,6 +57,7 @@ import org.json.JSONException;
 public class MainActivity extends AppCompatActivity  {
     private  String TAG = MainActivity.class.getSimpleName();
     private static final int REQUEST_CAMERA = 3;
+    private static final int REQUEST_CALL_PHONE = 5;
 
     private Menu myItemMenu;
 	private Toolbar mToolbar;
@@ -685,9 +686,7 @@ public class MainActivity extends AppCompatActivity  {
                 mRequestingLocationUpdates = true;
             } else {
                 Toast.makeText(this, R.string.str_permission, Toast.LENGTH_SHORT).show();
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
-                        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) &&
-                        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 } else {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.parse("package:" + getPackageName());
@@ -742,11 +741,11 @@ public class MainActivity extends AppCompatActivity  {
         }
         if (!permissionState_CAMERA) {
             /**Android 6 startup mechanism, first determine whether there is permission, no permission then follow*/
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},REQUEST_PERMISSIONS_REQUEST_CODE);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},REQUEST_CAMERA);
         }
         if (!permissionState_CALL_PHONE) {
             /**Android 6 startup mechanism, first determine whether there is permission, no permission then follow*/
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE},REQUEST_PERMISSIONS_REQUEST_CODE);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE},REQUEST_CALL_PHONE);
         }
         if (mRequestingLocationUpdates  //如果需要位置更新
                 && CommonData.checkLocationPermissions(this)){  //並確認系統具有位置權限
@@ -762,7 +761,7 @@ public class MainActivity extends AppCompatActivity  {
         super.onPause();
         if(CommonData.bTestEnvironment) Log.i(TAG, "onPause");
         if (mRequestingLocationUpdates) {
-            stopLocationUpdates();
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         }
     }
 

@@ -1,15 +1,18 @@
 package tw.gov.alvavo.tfd.protector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -35,6 +40,14 @@ public class MapsTest extends Host {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
+        settle();
+    }
+
+    /** The page calls the app as a WebView does: on the page's own thread, not the screen's. */
+    private static void fromPage(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
         settle();
     }
 
@@ -65,6 +78,30 @@ public class MapsTest extends Host {
     }
 
     @Test
+    public void locationUpdatesStartAgainAfterAPause() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        app.pause();
+        settle();
+        app.resume();
+        settle();
+        fix(25.0330, 121.5654);
+        assertEquals(25.0330, CommonData.mLastLocation.getLatitude(), 0);
+    }
+
+    @Test
+    public void aDeniedCameraIsNotTakenForADeniedLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = start();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
+        }
+    }
+
+    @Test
     public void aedMapMarksTheMemberWhereTheDeviceIs() throws Exception {
         MainActivity activity = startLoggedIn("0912345678", "secret1");
         fix(25.0330, 121.5654);
@@ -85,25 +122,23 @@ public class MapsTest extends Host {
         click(activity, R.id.navigation_event);
         WebView map = webView(shown(activity).getView());
         assertEquals(CommonData.APA240_URL, lastUrl(map));
-        APA240.JsInterface bridge = (APA240.JsInterface) shadowOf(map).getJavascriptInterface("CallApApp");
+        final APA240.JsInterface bridge = (APA240.JsInterface) shadowOf(map).getJavascriptInterface("CallApApp");
 
-        bridge.setEventOn("Y", "E100");
-        settle();
+        fromPage(() -> bridge.setEventOn("Y", "E100"));
         assertEquals("javascript:setProtectorMarker_1('0912345678',25.033,121.5654,'" + ID + "','E100')", lastUrl(map));
         fix(25.0400, 121.5600);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("javascript:setProtectorMarker_1('0912345678',25.04,121.56,'" + ID + "','E100')", lastUrl(map));
 
-        bridge.setEventOn_1("Y", "");
+        fromPage(() -> bridge.setEventOn_1("Y", ""));
         fix(25.0500, 121.5500);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("javascript:setProtectorMarker_1('0912345678',25.04,121.56,'" + ID + "','E100')", lastUrl(map));
 
-        bridge.setEventOn("Y", "E200");
-        settle();
+        fromPage(() -> bridge.setEventOn("Y", "E200"));
         assertEquals("javascript:setProtectorMarker_1('0912345678',25.05,121.55,'" + ID + "','E200')", lastUrl(map));
 
-        bridge.showWebMsg("請前往現場", "");
+        fromPage(() -> bridge.showWebMsg("請前往現場", ""));
         assertEquals("請前往現場", dialogMessage());
     }
 
