@@ -38,7 +38,7 @@ public class APA210 extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (CommonData.bTestEnvironment) {
-            Log.i("APA210", "onCreate");
+            Log.i(TAG, "onCreate");
         }
     }
 

@@ -238,7 +238,7 @@ public class APA213 extends Fragment {
         secLayout.addView(imgview);
         EditText editText = new EditText(getActivity());
         secLayout.addView(editText);
-        LinearLayout.LayoutParams lps1 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lps1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lps1.weight = 1;
         editText.setLayoutParams(lps1);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -264,7 +264,7 @@ public class APA213 extends Fragment {
         secLayout1.addView(imgview1);
         editText = new EditText(getActivity());
         secLayout1.addView(editText);
-        LinearLayout.LayoutParams lps11 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lps11 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lps11.weight = 1;
         editText.setLayoutParams(lps11);
         editText.setSingleLine();
@@ -290,7 +290,7 @@ public class APA213 extends Fragment {
         secLayout2.addView(imgview2);
         editText = new EditText(getActivity());
         secLayout2.addView(editText);
-        LinearLayout.LayoutParams lps12 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lps12 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lps12.weight = 1;
         editText.setLayoutParams(lps12);
         editText.setSingleLine();
@@ -317,7 +317,7 @@ public class APA213 extends Fragment {
         secLayout3.addView(imgview3);
         editText = new EditText(getActivity());
         secLayout3.addView(editText);
-        LinearLayout.LayoutParams lps13 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lps13 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lps13.weight = 1;
         editText.setLayoutParams(lps13);
         editText.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -345,7 +345,7 @@ public class APA213 extends Fragment {
             tmpLayout.addView(secLayout4);
             Button btn = new Button(getActivity());
             btn.setText(workArray[iCnt]);
-            LinearLayout.LayoutParams lps2 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lps2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lps2.weight = 1;
             btn.setLayoutParams(lps2);
             btn.setBackgroundResource(R.drawable.rectangle_button);

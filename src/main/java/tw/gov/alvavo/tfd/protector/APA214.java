@@ -616,7 +616,7 @@ public class APA214 extends Fragment {
             CommonData.bitmap = null;
             Intent intent = new Intent();
             intent.setClass(getContext(), Camera2.class);
-            startActivityForResult(intent, 7832);
+            startActivityForResult(intent, CommonData.TAKE_PHOTO_IMAGE_CODE_NEW);
         } catch (Exception ex) {
             if (CommonData.bTestEnvironment) {
                 Log.i("StartPIC", ex.getMessage());
@@ -627,7 +627,7 @@ public class APA214 extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Bitmap b = null;
-        if (requestCode == 7832) {
+        if (requestCode == CommonData.TAKE_PHOTO_IMAGE_CODE_NEW) {
             if(CommonData.bitmap != null){
                 Bitmap bitmap = CommonData.bitmap;
                 int w = bitmap.getWidth();

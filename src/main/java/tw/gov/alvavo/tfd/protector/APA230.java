@@ -66,7 +66,7 @@ public class APA230 extends Fragment {
                 String url_javascript = "javascript:setProtectorMarker('" + sAED_PHONE + "'," + sLocationYX + ",'" + sAED_PDAID + "')";
                 aedwebview.loadUrl(url_javascript);
             }
-            if (iRunGPSCnt > 1) mHandler.sendEmptyMessageDelayed(MSG_PROGRESS_GPS, 1000);
+            if (iRunGPSCnt > 1) mHandler.sendEmptyMessageDelayed(MSG_PROGRESS_GPS, CommonData.HANDLERTIME);
         }
     };
 

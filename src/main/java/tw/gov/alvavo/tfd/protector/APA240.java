@@ -189,7 +189,7 @@ public class APA240 extends Fragment {
         // sGETCASE = Y 以EVENT傳遞目前GPS資料 每15秒傳遞一次
         if ( sGETCASE.equals("Y")) {
             if (CommonData.EventCountDownTimer == null) {
-                CommonData.EventCountDownTimer = new CountDownTimer(310000, 15000) {
+                CommonData.EventCountDownTimer = new CountDownTimer(CommonData.iAPP31NTime, 15000) {
                     public void onTick(long millisUntilFinished) {
                         try {
                             String sAED_PHONE = CommonData.getConfigTextDES("AP02_AED_PHONE");
@@ -374,7 +374,7 @@ public class APA240 extends Fragment {
                     dlg.setMessage(e.getLocalizedMessage() );
                     dlg.show();
                 }
-                aedwebview.post(new Runnable() { @Override public void run() { getGPS(5); } });
+                aedwebview.post(new Runnable() { @Override public void run() { getGPS(CommonData.iGetGPSCnt); } });
             }
 
         }

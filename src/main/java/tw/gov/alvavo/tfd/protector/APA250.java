@@ -169,7 +169,7 @@ public class APA250 extends Fragment {
                             DialogInterface.OnClickListener OkClick2 = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     if(which==DialogInterface.BUTTON_POSITIVE) {
-                                        Intent mIntent = new Intent("android.intent.action.VIEW");
+                                        Intent mIntent = new Intent(Intent.ACTION_VIEW);
                                         mIntent.setData(Uri.parse("market://details?id=taipei.gov.fdapp"));
                                         startActivity(mIntent);
                                     }

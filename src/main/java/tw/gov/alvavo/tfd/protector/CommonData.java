@@ -187,7 +187,7 @@ public class CommonData {
 
     public static String EncodeBase64(String value) throws Exception, IOException
     {
-        return Base64.encodeToString(Compress(value.getBytes("UTF-8")), 0);
+        return Base64.encodeToString(Compress(value.getBytes("UTF-8")), Base64.DEFAULT);
     }
 
     public static byte[] Compress(byte[] data) throws IOException, Exception
@@ -201,7 +201,7 @@ public class CommonData {
 
     public static String DecodeBase64(String value) throws Exception, IOException
     {
-        byte[] data = DeCompress(Base64.decode(value, 0));
+        byte[] data = DeCompress(Base64.decode(value, Base64.DEFAULT));
         String result = new String(data, "UTF-8");
         return result;
     }

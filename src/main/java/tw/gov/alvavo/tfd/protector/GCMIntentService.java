@@ -237,7 +237,7 @@ public class GCMIntentService extends IntentService
 			if(CommonData.bTestEnvironment)
 				Log.i("version",String.valueOf(sysVersion));
 			mNotificationIntent.putExtra("ACTIVITY", "PushMessageActivity");
-			mNotificationIntent.setFlags(67108864);
+			mNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			String id = getString(R.string.app_name);
 			CharSequence title = getString(R.string.app_name);
 			if ( Build.VERSION.SDK_INT >= 26 )
@@ -265,7 +265,7 @@ public class GCMIntentService extends IntentService
 			{
 				setBigContentView(wobj,reqid);
 
-				mNotification.sound = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
+				mNotification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notify);
 
 				mNotification.ledARGB = Color.MAGENTA;
 				mNotification.ledOnMS = 300; // Set led blink

@@ -69,27 +69,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         if(CommonData.bTestEnvironment)
-            Log.d("MyFirebaseMsgService", "onMessageReceived:" + remoteMessage + ", from:" + remoteMessage.getFrom() + ", data=" + remoteMessage.getData());
+            Log.d(TAG, "onMessageReceived:" + remoteMessage + ", from:" + remoteMessage.getFrom() + ", data=" + remoteMessage.getData());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             if(CommonData.bTestEnvironment)
-                Log.d("MyFirebaseMsgService", "Message data notifytitle: " + remoteMessage.getData().get("notifytitle"));
+                Log.d(TAG, "Message data notifytitle: " + remoteMessage.getData().get("notifytitle"));
 
             if(CommonData.bTestEnvironment)
-                Log.d("MyFirebaseMsgService", "Message data notifybody: " + remoteMessage.getData().get("notifybody"));
+                Log.d(TAG, "Message data notifybody: " + remoteMessage.getData().get("notifybody"));
 
             if(CommonData.bTestEnvironment)
-                Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
+                Log.d(TAG, "Message data payload: " + remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
             if(CommonData.bTestEnvironment)
-                Log.d("MyFirebaseMsgService", "Message Notification title: " + remoteMessage.getData().get("title"));
+                Log.d(TAG, "Message Notification title: " + remoteMessage.getData().get("title"));
 
             if(CommonData.bTestEnvironment)
-                Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+                Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         PowerManager mPowerManager = (PowerManager)getSystemService(POWER_SERVICE);
@@ -118,11 +118,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             getPermission_LOCATION();
 
             if(Build.VERSION.SDK_INT >= 26 && CommonData.bTestEnvironment)
-                Log.d("MyFirebaseMsgService", "onMessageReceived 需判斷距離訊息 ");
+                Log.d(TAG, "onMessageReceived 需判斷距離訊息 ");
         }
         else {
             if(CommonData.bTestEnvironment)
-                Log.d("MyFirebaseMsgService", "onMessageReceived 一般推播訊息 ");
+                Log.d(TAG, "onMessageReceived 一般推播訊息 ");
 
             intentMsg(true);
         }
@@ -197,7 +197,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             else {
                 setBigContentView(notifybody,intent,reqid);
-                mNotification.sound = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
+                mNotification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notify);
 
                 mNotification.ledARGB = Color.MAGENTA;
                 mNotification.ledOnMS = 300; // Set led blink
@@ -208,7 +208,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mNM.notify(1,mNotification);
         } catch (Exception e) {
             if(CommonData.bTestEnvironment)
-                Log.d("MyFirebaseMsgService", "sendNotification EX: " + e.getMessage());
+                Log.d(TAG, "sendNotification EX: " + e.getMessage());
         }
 
         if(bSend)
@@ -218,7 +218,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void setBigContentView(String notifybody,Intent mNotificationIntent,int reqid) throws Exception{
         if(CommonData.bTestEnvironment)
-            Log.d("MyFirebaseMsgService", "setBigContentView Start ");
+            Log.d(TAG, "setBigContentView Start ");
 
         int i = (int)System.currentTimeMillis();
         PendingIntent resultPendingIntent =  PendingIntent.getActivity(this,reqid,mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -241,7 +241,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .build();
 
             if(CommonData.bTestEnvironment)
-                Log.d("MyFirebaseMsgService", "setBigContentView  Notification.Builder OK ");
+                Log.d(TAG, "setBigContentView  Notification.Builder OK ");
 
             startForeground(1, mNotification);
             stopForeground(false);
@@ -338,12 +338,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                     if(CommonData.bTestEnvironment)
-                        Log.d("MyFirebaseMsgService", "ShowDistance = "+nShowDistance+",Real Distance = "+dDistance);
+                        Log.d(TAG, "ShowDistance = "+nShowDistance+",Real Distance = "+dDistance);
 
                     if(dDistance<=nShowDistance && dDistance!=(-1))
                     {
                         if(CommonData.bTestEnvironment)
-                            Log.d("MyFirebaseMsgService", "displayLocation 範圍內推播訊息 ");
+                            Log.d(TAG, "displayLocation 範圍內推播訊息 ");
 
                         SOS_LAT = lat;
                         SOS_LON = lon;
@@ -353,7 +353,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     else{
                         if(CommonData.bTestEnvironment)
-                            Log.d("MyFirebaseMsgService", "displayLocation 範圍外推播訊息 ");
+                            Log.d(TAG, "displayLocation 範圍外推播訊息 ");
                     }
                 }catch (Exception e) {e.printStackTrace();}
             }
