@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity  {
 
     private  Map<String, Fragment> myFragment;
     private int BottomNavigationViewSelected;
-    public  int[] NavigationMneu;
+    public  int[] NavigationMenu;
     public Boolean bRequestPermission = false;
 
     @Override
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity  {
 
 	public void BottomNavigationMenuCtrl(int MenuLevel){
         int menusize;
-        this.NavigationMneu = new int[] { R.id.navigation_settings ,
+        this.NavigationMenu = new int[] { R.id.navigation_settings ,
                                           R.id.navigation_aed ,
                                           R.id.navigation_sos ,
                                           R.id.navigation_event
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity  {
             MenuItem menuItem = menu.getItem(i);
             int j;
             for (j=0; j < MenuLevel; j++) {
-                if (menuItem.getItemId() == this.NavigationMneu[j]) {
+                if (menuItem.getItemId() == this.NavigationMenu[j]) {
                     bVisible = true;
                 }
             }
