@@ -283,7 +283,6 @@ public class GCMIntentService extends IntentService
 	@SuppressLint("NewApi")
 	private void setBigContentView(JSONObject wobj,int reqid) throws JSONException
 	{
-		int i = (int)System.currentTimeMillis();
 		PendingIntent resultPendingIntent =  PendingIntent.getActivity(this,reqid,mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		Notification.BigTextStyle inboxStyle = new Notification.BigTextStyle();

@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity  {
         }
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        CommonData.STR_CONNECT_ERROR = (String) getResources().getString(R.string.str_connect_error);
+        CommonData.STR_CONNECT_ERROR = getResources().getString(R.string.str_connect_error);
         myFragment  = new HashMap<String,Fragment>();
 
         final BottomNavigationView navigation     = (BottomNavigationView) findViewById(R.id.navigation);

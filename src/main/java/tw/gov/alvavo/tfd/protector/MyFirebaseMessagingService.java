@@ -220,7 +220,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(CommonData.bTestEnvironment)
             Log.d(TAG, "setBigContentView Start ");
 
-        int i = (int)System.currentTimeMillis();
         PendingIntent resultPendingIntent =  PendingIntent.getActivity(this,reqid,mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification.BigTextStyle inboxStyle = new Notification.BigTextStyle();
