@@ -96,7 +96,6 @@ public class APA250 extends Fragment {
             layout.setPadding(40,150,40,0);
             tmpLayout.addView(layout);
 
-            // call 119 - button id = 2131634164 ; open 119app - button id = 2131634165
             Button cbtn = new Button(getActivity());
             layout.addView(cbtn);
             LinearLayout.LayoutParams lps11 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -127,7 +126,7 @@ public class APA250 extends Fragment {
         public void onClick(View v) {
             switch ( v.getId() ) {
 
-                // call 119 - button id = 2131634164
+                // call 119
                 case R.id.btn_call_119:
                     AlertDialog.Builder adlg = new AlertDialog.Builder(getContext());
                     adlg.setIcon(R.mipmap.ic_launcher);
@@ -149,7 +148,7 @@ public class APA250 extends Fragment {
                     adlg.show();
                     break;
 
-                // open 119app - button id = 2131634165
+                // open 119app
                 case R.id.btn_open_119app:
                     // open 119app, or offer to download it
                     try {

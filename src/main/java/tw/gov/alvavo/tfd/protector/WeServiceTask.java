@@ -72,7 +72,7 @@ public class WeServiceTask extends AsyncTask<Object, Void, String> {
 		        		);
 	    	}
 	    	
-	    	// Генерация ответа 
+	    	// Build the response 
 	        resObj = new JSONObject(jsonStr);
 	        resObj.put("CMD", reqObj.getString("CMD"));
 			if(reqObj.has("PASSDATA")){
