@@ -122,7 +122,7 @@ public class MapsTest extends Host {
         click(activity, R.id.navigation_event);
         WebView map = webView(shown(activity).getView());
         assertEquals(CommonData.APA240_URL, lastUrl(map));
-        final APA240.JsInterface bridge = (APA240.JsInterface) shadowOf(map).getJavascriptInterface("CallApApp");
+        APA240.JsInterface bridge = (APA240.JsInterface) shadowOf(map).getJavascriptInterface("CallApApp");
 
         fromPage(() -> bridge.setEventOn("Y", "E100"));
         assertEquals("javascript:setProtectorMarker_1('0912345678',25.033,121.5654,'" + ID + "','E100')", lastUrl(map));
